@@ -45,7 +45,7 @@ public class Core {
         sApplicationContext = context;
         sConfig = config;
         Events.setAppContext(Core.context());
-        AppState.init(sApplicationContext);
+        AppState.init(context);
         Preferences.init(sApplicationContext);
         if (LeakCanary.isInAnalyzerProcess(context)) {
             // This process is dedicated to LeakCanary for heap analysis.

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Analytics' com.google.android.gms.analytics.HitBuilders: an analytics
+ * service whose implementation no registry serves here. Only the builder this app calls.
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class ScreenViewBuilder {
+
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("hitType", "screenview");
+            return hit;
+        }
+    }
+}
