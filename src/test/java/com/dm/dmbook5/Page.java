@@ -1,0 +1,62 @@
+package com.dm.dmbook5;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.dm.dmbook5.ui.activities.DinectMainActivity;
+import com.dm.sdk.core.DinectWebInterface;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Plays the page: starts the app's screen as Android would and calls the bridge that
+ * WebViewFragment registered as "DinectSDK", reading back the URLs loaded into the WebView.
+ */
+final class Page {
+
+    final ActivityController<DinectMainActivity> controller;
+    final DinectMainActivity<?> activity;
+
+    private Page(ActivityController<DinectMainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.setup().get();
+    }
+
+    static Page open() {
+        return new Page(Robolectric.buildActivity(DinectMainActivity.class));
+    }
+
+    static Page open(Intent intent) {
+        return new Page(Robolectric.buildActivity(DinectMainActivity.class, intent));
+    }
+
+    WebView webView() {
+        return activity.findViewById(R.id.webView);
+    }
+
+    DinectWebInterface bridge() {
+        return (DinectWebInterface) shadowOf(webView()).getJavascriptInterface("DinectSDK");
+    }
+
+    /**
+     * The page's handshake; the app is ready for the page's calls after it.
+     */
+    String initWidget() {
+        String json = bridge().initWidget();
+        idle();
+        return json;
+    }
+
+    String lastUrl() {
+        idle();
+        return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
