@@ -23,19 +23,29 @@ final class Page {
 
     private Page(ActivityController<DinectMainActivity> controller) {
         this.controller = controller;
-        this.activity = controller.setup().get();
+        this.activity = controller.get();
     }
 
     static Page open() {
-        return new Page(Robolectric.buildActivity(DinectMainActivity.class));
+        return new Page(Robolectric.buildActivity(DinectMainActivity.class).setup());
     }
 
     static Page open(Intent intent) {
-        return new Page(Robolectric.buildActivity(DinectMainActivity.class, intent));
+        return new Page(Robolectric.buildActivity(DinectMainActivity.class, intent).setup());
     }
 
+    /**
+     * The screen that the controller holds now, as after a re-creation.
+     */
+    static Page of(ActivityController<DinectMainActivity> controller) {
+        return new Page(controller);
+    }
+
+    /**
+     * The WebView of the fragment that the app sends its calls to.
+     */
     WebView webView() {
-        return activity.findViewById(R.id.webView);
+        return activity.getSupportFragmentManager().findFragmentByTag("main_fragment").getView().findViewById(R.id.webView);
     }
 
     DinectWebInterface bridge() {

@@ -153,6 +153,8 @@ public class DinectMainActivity<T extends BaseFragment> extends MainActivity
 		// releases.
 		mNavigationExpandableListView.addHeaderView(View.inflate(this, R.layout.navigation_view_header, null));
 		mNavigationExpandableListView.setAdapter(mNavigationAdapter);
+		// A re-created screen may be logged in already, which hides the login group.
+		refreshNavigationView();
 	}
 
 	@Override

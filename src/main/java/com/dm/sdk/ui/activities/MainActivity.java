@@ -288,7 +288,10 @@ public class MainActivity extends BaseActivity
                     public void run() {
                         WebViewFragment fr = (WebViewFragment) getSupportFragmentManager().
                                 findFragmentByTag("main_fragment");
-                        fr.loadUrl(url);
+                        // A screen destroyed meanwhile, as on re-creation, has no fragment left.
+                        if (fr != null) {
+                            fr.loadUrl(url);
+                        }
                     }
                 });
             }
