@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -23,9 +24,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.dm.sdk.core.Core;
 import com.dm.sdk.utils.GoogleAnalyticsUtils;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
@@ -113,14 +117,24 @@ public class DeviceTest {
     }
 
     @Test
-    public void deniedLocationShowsWhy() {
+    public void locationPermissionIsExplainedAndItsDenialShown() {
+        String location = Manifest.permission.ACCESS_FINE_LOCATION;
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(location, true);
         Page page = Page.open();
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(page.activity.getString(R.string.dialog_permission_location_rationale),
+                ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Page.idle();
         ShadowActivity.PermissionsRequest request = shadowOf(page.activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
-        shadowOf(page.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(location, request.requestedPermissions[0]);
+
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+        page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
         assertEquals(page.activity.getString(R.string.dialog_permission_location_denied), ShadowToast.getTextOfLatestToast());
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(location, false);
+        page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        assertEquals(page.activity.getString(R.string.dialog_permission_location_never_ask), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.dm.dmbook5.ui.activities.DinectMainActivity;
@@ -53,6 +55,22 @@ public class PushTest {
         assertEquals("fcm-token", new JSONObject(page.initWidget()).getString("pushToken"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(page.activity).getBoolean("is_token_send_to_server", false));
         assertTrue(ShadowLog.getLogsForTag("Dinect/MA").stream().anyMatch(item -> item.msg.equals("Token was sent")));
+    }
+
+    @Test
+    public void tokenArrivingInTheBackgroundReachesTheScreenWhenItResumes() {
+        Page page = Page.open();
+        page.initWidget();
+        page.controller.pause().stop().saveInstanceState(new Bundle());
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(page.activity);
+        Robolectric.setupService(DinectMessagingService.class).onNewToken("late-token");
+        Page.idle();
+        assertEquals(null, prefs.getString("pushToken", null));
+
+        page.controller.restart().resume();
+        Page.idle();
+        assertEquals("late-token", prefs.getString("pushToken", null));
     }
 
     @Test

@@ -44,8 +44,12 @@ public class Events {
         throw new AssertionError("Not allowed constructor call");
     }
 
+    /**
+     * Called once the application is created, before any screen registers.
+     */
     public static void setAppContext(@NonNull Context context) {
         sMainHandler = new Handler(context.getMainLooper());
+        SUBSCRIBERS.clear();
     }
 
     public static void post(@NonNull final String key, @Nullable Object data) {
