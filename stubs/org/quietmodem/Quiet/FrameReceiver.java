@@ -19,9 +19,6 @@ public class FrameReceiver {
     private long mTimeoutNanos;
 
     public FrameReceiver(FrameReceiverConfig config) throws ModemException {
-        if (config == null) {
-            throw new ModemException("No receiver config");
-        }
     }
 
     /**

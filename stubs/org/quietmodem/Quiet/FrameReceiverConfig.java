@@ -1,6 +1,7 @@
 /*
  * Stand-in for org.quietmodem.Quiet.FrameReceiverConfig (Quiet, a modem over sound), which no
- * registry serves here. Only the constructor this app calls: it names the modem profile.
+ * registry serves here. Only the constructor this app calls; the stand-in's microphone hears the
+ * frames as they are, whatever the modem profile.
  */
 package org.quietmodem.Quiet;
 
@@ -10,12 +11,6 @@ import java.io.IOException;
 
 public class FrameReceiverConfig {
 
-    final String mProfile;
-
     public FrameReceiverConfig(Context context, String profile) throws IOException {
-        if (profile == null || profile.isEmpty()) {
-            throw new IOException("No modem profile named");
-        }
-        mProfile = profile;
     }
 }
