@@ -5,9 +5,11 @@ package com.dm.sdk.logic.eventbus;
  */
 public class Event {
 
+    final String mKey;
     private final Object mData;
 
-    Event(Object data) {
+    Event(String key, Object data) {
+        mKey = key;
         mData = data;
     }
 

@@ -52,13 +52,13 @@ public class Events {
         SUBSCRIBERS.clear();
     }
 
-    public static void post(@NonNull final String key, @Nullable Object data) {
-        final Event event = new Event(data);
+    public static void post(@NonNull String key, @Nullable Object data) {
+        final Event event = new Event(key, data);
         sMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (Subscriber subscriber : new ArrayList<>(SUBSCRIBERS.values())) {
-                    subscriber.receive(key, event);
+                    subscriber.receive(event);
                 }
             }
         });
@@ -85,7 +85,7 @@ public class Events {
 
         private final Object mTarget;
         private final List<Method> mReceivers = new ArrayList<>();
-        private final List<Object[]> mHeldEvents = new ArrayList<>();
+        private final List<Event> mHeldEvents = new ArrayList<>();
         private boolean mHeld;
 
         Subscriber(Object target) {
@@ -103,21 +103,21 @@ public class Events {
         void setHeld(boolean held) {
             mHeld = held;
             if (!held) {
-                List<Object[]> events = new ArrayList<>(mHeldEvents);
+                List<Event> events = new ArrayList<>(mHeldEvents);
                 mHeldEvents.clear();
-                for (Object[] keyAndEvent : events) {
-                    receive((String) keyAndEvent[0], (Event) keyAndEvent[1]);
+                for (Event event : events) {
+                    receive(event);
                 }
             }
         }
 
-        void receive(String key, Event event) {
+        void receive(Event event) {
             if (mHeld) {
-                mHeldEvents.add(new Object[]{key, event});
+                mHeldEvents.add(event);
                 return;
             }
             for (Method method : mReceivers) {
-                if (Arrays.asList(method.getAnnotation(Receiver.class).keys()).contains(key)) {
+                if (Arrays.asList(method.getAnnotation(Receiver.class).keys()).contains(event.mKey)) {
                     try {
                         method.invoke(mTarget, event);
                     } catch (IllegalAccessException e) {
