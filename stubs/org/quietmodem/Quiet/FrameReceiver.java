@@ -2,7 +2,7 @@
  * Stand-in for org.quietmodem.Quiet.FrameReceiver (Quiet, a modem over sound on the microphone),
  * which no registry serves here. It stands for the microphone: hear(frame) is a frame decoded from
  * the air, and receive() gives back the oldest frame heard, or waits up to the setBlocking time and
- * throws SocketTimeoutException when nothing was heard.
+ * throws SocketTimeoutException when nothing was heard; close() releases the microphone.
  */
 package org.quietmodem.Quiet;
 
@@ -17,6 +17,7 @@ public class FrameReceiver {
     private static final BlockingQueue<byte[]> HEARD = new LinkedBlockingQueue<>();
 
     private long mTimeoutNanos;
+    private volatile boolean mClosed;
 
     public FrameReceiver(FrameReceiverConfig config) throws ModemException {
     }
@@ -36,6 +37,9 @@ public class FrameReceiver {
      * Copies the frame into buffer, cut to its length, and returns the number of bytes copied.
      */
     public long receive(byte[] buffer) throws IOException {
+        if (mClosed) {
+            throw new IOException("Receiver closed");
+        }
         byte[] frame;
         try {
             frame = HEARD.poll(mTimeoutNanos, TimeUnit.NANOSECONDS);
@@ -49,5 +53,12 @@ public class FrameReceiver {
         int length = Math.min(frame.length, buffer.length);
         System.arraycopy(frame, 0, buffer, 0, length);
         return length;
+    }
+
+    /**
+     * Releases the microphone; later reads fail.
+     */
+    public void close() {
+        mClosed = true;
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -97,6 +98,13 @@ public class BridgeTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:support@localhost"));
         assertEquals("mailto:support@localhost", shadowOf(page.activity).getNextStartedActivity().getDataString());
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/localhost"));
+        assertEquals("https://example.org/localhost", shadowOf(page.activity).getNextStartedActivity().getDataString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknown-scheme:card"));
     }
 
     @Test

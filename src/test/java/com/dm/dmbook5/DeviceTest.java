@@ -180,6 +180,11 @@ public class DeviceTest {
         shadowOf(page.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, answers[0]);
 
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> answers[0] = uris, null);
+        shadowOf(page.activity).receiveResult(shadowOf(page.activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        assertEquals("file", answers[0][0].getScheme());
+        assertTrue(answers[0][0].getLastPathSegment().startsWith("userpic"));
+
         ValueCallback<Uri[]> cancelled = uris -> answers[1] = uris;
         answers[1] = new Uri[0];
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, cancelled, null);
@@ -200,6 +205,10 @@ public class DeviceTest {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         page.activity.onRequestPermissionsResult(233, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(page.activity.getString(R.string.dialog_permission_camera_granter), ShadowToast.getTextOfLatestToast());
+
+        page.controller.recreate();
+        WebView restored = Page.of(page.controller).restoredWebView();
+        assertTrue(shadowOf(restored).getWebChromeClient().onShowFileChooser(restored, uris -> { }, null));
     }
 
     @Test

@@ -13,13 +13,11 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ExpandableListView;
 
 import com.dm.dmbook5.data.NavigationGroup;
 import com.dm.dmbook5.ui.activities.DinectMainActivity;
 import com.dm.sdk.data.UserData;
-import com.dm.sdk.ui.fragments.WebViewFragment;
 import com.dm.sdk.utils.StorageUtils;
 
 import org.junit.Test;
@@ -203,14 +201,8 @@ public class DrawerTest {
         page.controller.recreate();
         Page again = Page.of(page.controller);
         FragmentManager fragments = again.activity.getSupportFragmentManager();
-        WebViewFragment restored = null;
-        for (Fragment fragment : fragments.getFragments()) {
-            if (fragment instanceof WebViewFragment && fragment != fragments.findFragmentByTag("main_fragment")) {
-                restored = (WebViewFragment) fragment;
-            }
-        }
         assertEquals("javascript:webviewDispatchAction(\"OPEN_CARD\")",
-                shadowOf((WebView) restored.getView().findViewById(R.id.webView)).getLastLoadedUrl());
+                shadowOf(again.restoredWebView()).getLastLoadedUrl());
         assertEquals("{\"title\":\"Sale\"}", again.bridge().getPushNotification());
 
         again.initWidget();

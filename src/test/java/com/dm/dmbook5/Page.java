@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
 
 import com.dm.dmbook5.ui.activities.DinectMainActivity;
 import com.dm.sdk.core.DinectWebInterface;
+import com.dm.sdk.ui.fragments.WebViewFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +49,19 @@ final class Page {
      */
     WebView webView() {
         return activity.getSupportFragmentManager().findFragmentByTag("main_fragment").getView().findViewById(R.id.webView);
+    }
+
+    /**
+     * The WebView of the fragment that the system restored on a re-creation, beside the new one.
+     */
+    WebView restoredWebView() {
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (Fragment fragment : fragments.getFragments()) {
+            if (fragment instanceof WebViewFragment && fragment != fragments.findFragmentByTag("main_fragment")) {
+                return fragment.getView().findViewById(R.id.webView);
+            }
+        }
+        return null;
     }
 
     DinectWebInterface bridge() {

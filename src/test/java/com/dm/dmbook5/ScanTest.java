@@ -80,6 +80,9 @@ public class ScanTest {
         page.activity.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "a b&c").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         assertEquals("javascript:scanResponse(\"card_qr\", \"a+b\\u002526c\")", page.lastUrl());
+
+        page.bridge().scanResponse("card_qr", "x y");
+        assertEquals("javascript:scanResponse(\"card_qr\", \"x+y\")", page.lastUrl());
     }
 
     @Test
@@ -135,13 +138,25 @@ public class ScanTest {
 
         page.bridge().scanRequest("monitor_false");
         hear("B2");
+        assertTrue(awaitStops(1));
+        assertEquals(1, sent(b2));
+
+        page.bridge().scanRequest("monitor_true");
+        page.controller.pause().stop().destroy();
+        hear("C3");
+        assertTrue(awaitStops(2));
+    }
+
+    /**
+     * Waits until the monitor thread has ended the given number of times.
+     */
+    private static boolean awaitStops(long count) throws InterruptedException {
         boolean stopped = false;
         for (int i = 0; i < 300 && !stopped; i++) {
             Thread.sleep(20);
-            stopped = ShadowLog.getLogsForTag("Dinect/QUIET").stream().anyMatch(item -> item.msg.equals("QUIET_MONITOR_STOP"));
+            stopped = ShadowLog.getLogsForTag("Dinect/QUIET").stream().filter(item -> item.msg.equals("QUIET_MONITOR_STOP")).count() == count;
         }
-        assertTrue(stopped);
-        assertEquals(1, sent(b2));
+        return stopped;
     }
 
     @Test

@@ -36,7 +36,7 @@ public class WebInterface {
     }
 
     @JavascriptInterface
-    void scanResponse(String id, String json) {
+    public void scanResponse(String id, String json) {
         webView.scanResponse(id, json);
     }
 

@@ -97,6 +97,7 @@ public class DinectMainActivity<T extends BaseFragment> extends MainActivity
 					.apply();
 			// The table is emptied after the copy, so a token is moved at most once.
 			mdbHelper.cleanSession(mDb);
+			mdbHelper.close();
 		}
 	}
 

@@ -75,10 +75,6 @@ public class MainActivity extends BaseActivity
      */
     private FrameReceiverConfig receiverConfig = null;
     private FrameReceiver receiver = null;
-    /**
-     * Both quiet reader threads read into this one buffer.
-     */
-    byte[] quietBuffer = new byte[QUIET_BUFFER_SIZE];
     final AtomicBoolean quietMonitor = new AtomicBoolean(false);
     /**
      * One-element array so the monitor thread can update it. It outlives each monitoring session,
@@ -315,6 +311,20 @@ public class MainActivity extends BaseActivity
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         super.onPause();
         setInvisible();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Neither the location updates nor the monitor loop outlive this screen, and the
+        // microphone is released.
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(this);
+        }
+        quietMonitor.set(false);
+        if (receiver != null) {
+            receiver.close();
+        }
+        super.onDestroy();
     }
 
     @Events.Receiver(keys = "change_push_token")
@@ -679,9 +689,9 @@ public class MainActivity extends BaseActivity
             final String[] lastReceivedData = new String[1];
             new Thread() {
                 @Override public void run() {
-                    // Loops until quietMonitoringStop clears the flag. A result is sent only when
-                    // it differs from the last one sent, so a repeating signal reaches the page
-                    // once.
+                    // Loops until quietMonitoringStop or onDestroy clears the flag. A result is
+                    // sent only when it differs from the last one sent, so a repeating signal
+                    // reaches the page once.
                     while(quietMonitor.get()) {
                         lastReceivedData[0] = quietRead(QUIET_TIMEOUT);
 
@@ -712,6 +722,8 @@ public class MainActivity extends BaseActivity
         try {
             if(null != receiver) {
                 receiver.setBlocking(timeout, 0);
+                // Each read has its own buffer, as a single read may run beside the monitor.
+                byte[] quietBuffer = new byte[QUIET_BUFFER_SIZE];
                 // receive reports how many bytes it wrote. The copy trims the buffer to that
                 // length before UTF-8 decoding.
                 int read = (int) receiver.receive(quietBuffer);

@@ -3,6 +3,7 @@ package com.dm.sdk.ui.fragments;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -80,8 +81,9 @@ public class WebViewFragment<T extends WebInterface>
             if (Activity.RESULT_OK == resultCode) {
                 log("onActivityResult -> Activity.RESULT_OK == resultCode");
                 Uri[] results = null;
-                // Check that the response is a good one
-                if (null != intent) {
+                // Check that the response is a good one; a camera that wrote to photoURI may
+                // return no intent or an empty one
+                if (null != intent && (null != intent.getData() || null != intent.getClipData())) {
                     log("onActivityResult -> null != intent");
                     if (null != fileUploadCallbackFirst) {
                         log("onActivityResult -> null != fileUploadCallbackFirst");
@@ -110,7 +112,7 @@ public class WebViewFragment<T extends WebInterface>
                         }
                     }
                 } else {
-                    log("onActivityResult -> null == intent");
+                    log("onActivityResult -> no picked file in intent");
                     if (null != photoURI) {
                         log("onActivityResult -> null != photoURI");
                         results = new Uri[]{photoURI};
@@ -188,7 +190,7 @@ public class WebViewFragment<T extends WebInterface>
         settings.setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -262,21 +264,27 @@ public class WebViewFragment<T extends WebInterface>
     private void setupWebView() {
         mWebView.setWebViewClient(new WebViewClient() {
 
-            // URLs matching one of the configured masks stay in the WebView, all others open externally
+            // URLs whose host is one of the configured masks, or a subdomain of one, stay in the
+            // WebView, all others open externally
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean localLoad = false;
+                String host = Uri.parse(url).getHost();
                 for (String mask : Core.config().WEB_MASKS) {
                     if (url.contains("mailto")) {
                         break;
-                    } else if (url.contains(mask)) {
+                    } else if (host != null && (host.equals(mask) || host.endsWith("." + mask))) {
                         localLoad = true;
                         break;
                     }
                 }
 
                 if (!localLoad) {
-                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        log("No app opens " + url, e);
+                    }
                     return true;
                 }
 
@@ -284,20 +292,23 @@ public class WebViewFragment<T extends WebInterface>
             }
         });
         if (Core.config().DEBUG) {
-            mWebView.setWebChromeClient(new WebChromeClient() {
-                @Override
-                public boolean onConsoleMessage(@NonNull ConsoleMessage message) {
-                    log(message.message() + " -- From line "
-                                + message.lineNumber() + " of "
-                                + message.sourceId());
-                    return true;
-                }
-            });
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         }
         mWebView.setWebChromeClient(new WebChromeClient() {
+            // the page's console is logged in debug configuration only
+            @Override
+            public boolean onConsoleMessage(@NonNull ConsoleMessage message) {
+                if (!Core.config().DEBUG) {
+                    return super.onConsoleMessage(message);
+                }
+                log(message.message() + " -- From line "
+                            + message.lineNumber() + " of "
+                            + message.sourceId());
+                return true;
+            }
+
             // file upload callback (Android 2.2 (API level 8) -- Android 2.3 (API level 10)) (hidden method)
             @SuppressWarnings("unused")
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
@@ -330,14 +341,14 @@ public class WebViewFragment<T extends WebInterface>
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     log("onShowFileChooser -> Build.VERSION.SDK_INT >= 21");
                     final String permission = Manifest.permission.CAMERA;
-                    if (PermissionUtils.hasSelfPermissions(parent, permission)) {
+                    if (PermissionUtils.hasSelfPermissions(getActivity(), permission)) {
                         log("onShowFileChooser has camera permission");
                         openFileInput(null, filePathCallback);
                         return true;
                     } else {
                         log("onShowFileChooser does not have camera permission");
                         String[] permissions = new String[]{permission};
-                        ActivityCompat.requestPermissions(parent,
+                        ActivityCompat.requestPermissions(getActivity(),
                                 permissions,
                                 233);
                         return false;
