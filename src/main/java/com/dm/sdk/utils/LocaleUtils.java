@@ -53,7 +53,7 @@ public class LocaleUtils {
 
         // The loop only logs the system locales. On API 24+ the language comes from the first
         // entry of the default locale list.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             LocaleList locales = Resources.getSystem().getConfiguration().getLocales();
             for (int i = 0; i < locales.size(); i++) {
                 Log.d(TAG, String.format("Locales: %s, %s", locales.get(i).getDisplayLanguage(), locales.get(i).getLanguage()));
@@ -85,13 +85,13 @@ public class LocaleUtils {
     }
 
     public static Context setLocale(Context context, String language) {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return updateResources(context, language);
 
         return updateResourcesLegacy(context, language);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private static Context updateResources(Context context, String language) {
         Locale locale = new Locale(language);
         // Also changes the JVM-wide default locale, which affects String.format and other

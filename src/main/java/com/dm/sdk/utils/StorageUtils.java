@@ -40,7 +40,7 @@ public class StorageUtils {
                 + "." + Core.config().APPLICATION_VERSION_CODE);
         json.put("hostApp", hostApp);
 
-        json.put("SdkVersion", "1.1.1");
+        json.put("SdkVersion", Core.config().DINECT_SDK_VERSION);
 
         JSONObject geo = new JSONObject();
         // Coordinates are stored as strings. With no saved location the field holds the text

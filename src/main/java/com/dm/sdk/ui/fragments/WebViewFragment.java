@@ -28,6 +28,7 @@ import com.dm.sdk.core.Core;
 import com.dm.sdk.core.DinectWebInterface;
 import com.dm.sdk.core.WebInterface;
 import com.dm.sdk.logic.inject.InjectSavedState;
+import com.dm.sdk.ui.activities.MainActivity;
 import com.dm.sdk.utils.GeneralUtils;
 
 import java.io.File;
@@ -350,7 +351,7 @@ public class WebViewFragment<T extends WebInterface>
                         String[] permissions = new String[]{permission};
                         ActivityCompat.requestPermissions(getActivity(),
                                 permissions,
-                                233);
+                                MainActivity.WEBVIEW_CAMERA_REQUEST_CODE);
                         return false;
                     }
                 } else {
