@@ -46,7 +46,7 @@ public interface WebViewInterface {
     void destroy();
 
     /**
-     * scenarioTitle is varargs, so it may be empty and implementations must not assume an element.
+     * params is varargs, so it may be empty and implementations must not assume an element.
      */
-    void call(String phone, String... scenarioTitle);
+    void call(String operation, String... params);
 }

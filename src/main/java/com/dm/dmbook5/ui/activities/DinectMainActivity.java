@@ -89,15 +89,15 @@ public class DinectMainActivity<T extends BaseFragment> extends MainActivity
 	 */
 	private void moveTokenFromDatabaseIfNeed() {
 		if (Preferences.prefs().getString("auth_token", null) == null) {
-			DbHelper mdbHelper = new DbHelper(this);
-			SQLiteDatabase mDb = mdbHelper.getWritableDatabase();
-			String token = mdbHelper.getSession(mDb);
+			DbHelper dbHelper = new DbHelper(this);
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			String token = dbHelper.getSession(db);
 			Preferences.prefs().edit()
 					.putString("auth_token", token)
 					.apply();
 			// The table is emptied after the copy, so a token is moved at most once.
-			mdbHelper.cleanSession(mDb);
-			mdbHelper.close();
+			dbHelper.cleanSession(db);
+			dbHelper.close();
 		}
 	}
 

@@ -374,13 +374,13 @@ public class MainActivity extends BaseActivity
     @Override
     public void loginComplete(String userData) {
         Log.i(TAG, "Login complete: " + userData);
-        JSONObject fbUserData = null;
+        JSONObject userDataJson = null;
         try {
             // userData must be a JSON object with a "name" key. Otherwise the exception is logged
             // and mIsLoggedIn keeps its previous value.
-            fbUserData = new JSONObject(userData);
+            userDataJson = new JSONObject(userData);
             final UserData result = new UserData(
-                    fbUserData.getString("name"),
+                    userDataJson.getString("name"),
                     null);
             StorageUtils.saveUserData(result);
             mIsLoggedIn = true;

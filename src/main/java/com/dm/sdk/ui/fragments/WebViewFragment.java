@@ -44,7 +44,7 @@ public class WebViewFragment<T extends WebInterface>
 
     @InjectSavedState
     protected String mUrl;
-    private T mSomeWebInterface;
+    private T mWebInterface;
 
     private Uri photoURI;
     private ValueCallback<Uri> fileUploadCallbackFirst;
@@ -53,22 +53,22 @@ public class WebViewFragment<T extends WebInterface>
 
     public static WebViewFragment createInstance(
             @NonNull AppCompatActivity parent,
-            @NonNull WebInterface someWebInterface,
+            @NonNull WebInterface webInterface,
             @NonNull String url) {
         WebViewFragment instance = new WebViewFragment();
         instance.parent = parent;
-        instance.mSomeWebInterface = someWebInterface;
+        instance.mWebInterface = webInterface;
         instance.mUrl = url;
         return instance;
     }
 
     public static WebViewFragment createInstance(
             @NonNull AppCompatActivity parent,
-            @NonNull DinectWebInterface someWebInterface,
+            @NonNull DinectWebInterface webInterface,
             @NonNull String url) {
         WebViewFragment instance = new WebViewFragment();
         instance.parent = parent;
-        instance.mSomeWebInterface = someWebInterface;
+        instance.mWebInterface = webInterface;
         instance.mUrl = url;
         return instance;
     }
@@ -367,7 +367,7 @@ public class WebViewFragment<T extends WebInterface>
             }
         });
 
-        mWebView.addJavascriptInterface(mSomeWebInterface, "DinectSDK");
+        mWebView.addJavascriptInterface(mWebInterface, "DinectSDK");
     }
 
     @RequiresPermission(android.Manifest.permission.INTERNET)
