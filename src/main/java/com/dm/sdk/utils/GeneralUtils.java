@@ -43,8 +43,7 @@ public class GeneralUtils {
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         // getActiveNetworkInfo returns null when there is no default network, which is reported as
         // offline.
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     public static void openSettings() {
@@ -71,12 +70,10 @@ public class GeneralUtils {
      */
     public static Intent getLauncherActivity() {
         Context context = Core.context();
-        PackageManager pm;
-        List<ResolveInfo> apps;
-        pm = context.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         final Intent mainIntent = new Intent(android.content.Intent.ACTION_MAIN, null);
         mainIntent.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
-        apps = pm.queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> apps = pm.queryIntentActivities(mainIntent, 0);
         if (apps != null) {
             for (ResolveInfo resolveInfo : apps) {
                 if (resolveInfo.activityInfo.packageName.equals(context.getPackageName())) {

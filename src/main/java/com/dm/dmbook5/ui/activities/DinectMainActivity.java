@@ -26,13 +26,11 @@ import com.dm.dmbook5.ui.view.AnimatedExpandableListView;
 import com.dm.sdk.core.Core;
 import com.dm.sdk.core.DinectWebInterface;
 import com.dm.sdk.core.DinectWebViewInterface;
-import com.dm.sdk.data.UserData;
 import com.dm.sdk.logic.inject.InjectSavedState;
 import com.dm.sdk.ui.activities.MainActivity;
 import com.dm.sdk.ui.fragments.BaseFragment;
 import com.dm.sdk.ui.fragments.WebViewFragment;
 import com.dm.sdk.utils.GeneralUtils;
-import com.dm.sdk.utils.StorageUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,7 +105,7 @@ public class DinectMainActivity<T extends BaseFragment> extends MainActivity
 	}
 
 	private void setupToolbar() {
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 
 		setSupportActionBar(toolbar);
 
@@ -332,7 +330,6 @@ public class DinectMainActivity<T extends BaseFragment> extends MainActivity
 				}
 
 				mNavigationAdapter.notifyDataSetChanged();
-				UserData userData = StorageUtils.getUserData(UserData.class);
 			}
 		});
 	}

@@ -504,7 +504,7 @@ public class MainActivity extends BaseActivity
         // Checks run in order. Any operation containing "qr" opens the camera scanner. Without
         // "monitor" it does a single audio read. With "monitor", the presence of "true" decides
         // start or stop.
-        if(true == operation.contains("qr")) {
+        if(operation.contains("qr")) {
             qrScannerInit();
         } else if(!operation.contains("monitor")) {
             quietReceive(operation);
@@ -697,9 +697,8 @@ public class MainActivity extends BaseActivity
 
                         // Got data -> scan request
                         if(null != lastReceivedData[0]) {
-                            String lastRead = quietLastRead[0];
                             String read = lastReceivedData[0];
-                            if(!read.equals(lastRead)) {
+                            if(!read.equals(quietLastRead[0])) {
                                 scanResponse(operation, read);
                                 quietLastRead[0] = read;
                             }
