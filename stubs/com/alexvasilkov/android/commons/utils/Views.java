@@ -11,8 +11,7 @@ public class Views {
     private Views() {
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends View> T find(View parent, int id) {
-        return (T) parent.findViewById(id);
+        return parent.findViewById(id);
     }
 }
